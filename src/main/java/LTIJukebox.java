@@ -103,6 +103,11 @@ public class LTIJukebox extends Applet implements Runnable
 				try
 				{
 				  uURL = new URL(getDocumentBase(), paramTrack);
+
+				  // The display name is the text before the first dot, so "intro.v2.au" is listed as
+				  // "intro". A bad URL is listed as "Bad URL: ..." in its place, so track n stays item n.
+				  paramTrack = paramTrack.substring( 0, paramTrack.indexOf(".") );
+				  myTrackChoice.addItem(paramTrack);
 				}
 				catch (MalformedURLException e)
 				{
@@ -115,11 +120,6 @@ public class LTIJukebox extends Applet implements Runnable
 				// list.
 				iTotalTracks = iTotalTracks + 1;
 				myURL[iTotalTracks] = uURL;
-
-				// The display name is the text before the first dot, so "intro.v2.au" is listed as
-				// "intro".
-				paramTrack = paramTrack.substring( 0, paramTrack.indexOf(".") );
-				myTrackChoice.addItem(paramTrack);
            	};
          }
          while ( (paramTrack!=null) && (iTotalTracks<iMaxTracks) );   // If null finish this do loop
