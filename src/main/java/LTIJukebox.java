@@ -394,11 +394,10 @@ public class LTIJukebox extends Applet implements Runnable
 			// Index 0 of the choice list is the instruction item, tracks start at 1
 			myAudio[iCurrentTrack].stop();
 			
-			iCurrentTrack = myTrackChoice.getSelectedIndex();
-			
-			// Picking the instruction item only stops playback.
-			if (iCurrentTrack>0)
+			// Picking the instruction item only stops playback and keeps the current track, as x does.
+			if (myTrackChoice.getSelectedIndex()>0)
 			{
+				iCurrentTrack = myTrackChoice.getSelectedIndex();
 				if (bLoop)
 					myAudio[iCurrentTrack].loop();
 				else

@@ -177,7 +177,8 @@ class LTIJukeboxTest
 		LTIJukebox applet = threeLoadedTracks("DisplayTracks", "Y");
 		pick(applet, 3);
 		pick(applet, 0);
-		assertEquals(List.of("stop t1.au", "play t3.au", "stop t3.au"), played());
+		press(applet.btnNext);
+		assertEquals(List.of("stop t1.au", "play t3.au", "stop t3.au", "stop t3.au", "play t1.au"), played());
 	}
 
 	@Test
