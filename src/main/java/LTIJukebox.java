@@ -278,7 +278,7 @@ public class LTIJukebox extends Applet implements Runnable
 			bAudioLoaded = true;
 	 		for(int j=2; j<=iTotalTracks; j++)
 			{
-				myAudio[j] = getAudioClip(myURL[j]);
+				ltiLoadClip(j);
 
 				// A half second pause between loads spreads the downloads out.
 				try{ Thread.currentThread().sleep(500);}
@@ -306,6 +306,7 @@ public class LTIJukebox extends Applet implements Runnable
 
 
 
+			ltiLoadClip(iCurrentTrack);
 			if (bLoop)
 				myAudio[iCurrentTrack].loop();
 			else
@@ -356,6 +357,7 @@ public class LTIJukebox extends Applet implements Runnable
 				myTrackChoice.addItem("Err" + e);
 			};
 
+			ltiLoadClip(iCurrentTrack);
 			if (bLoop)
 				myAudio[iCurrentTrack].loop();
 			else
@@ -381,6 +383,7 @@ public class LTIJukebox extends Applet implements Runnable
 				myTrackChoice.addItem("Err" + e);
 			};
 
+			ltiLoadClip(iCurrentTrack);
 			if (bLoop)
 				myAudio[iCurrentTrack].loop();
 			else
@@ -398,6 +401,7 @@ public class LTIJukebox extends Applet implements Runnable
 			if (myTrackChoice.getSelectedIndex()>0)
 			{
 				iCurrentTrack = myTrackChoice.getSelectedIndex();
+				ltiLoadClip(iCurrentTrack);
 				if (bLoop)
 					myAudio[iCurrentTrack].loop();
 				else
@@ -409,6 +413,15 @@ public class LTIJukebox extends Applet implements Runnable
 		}
 		else
 			return super.handleEvent(evt);			
+	}
+
+
+
+	/* Loads a track's clip unless the thread or a button has loaded it already. */
+	private synchronized void ltiLoadClip(int iTrack)
+	{
+		if (myAudio[iTrack] == null)
+			myAudio[iTrack] = getAudioClip(myURL[iTrack]);
 	}
 
 

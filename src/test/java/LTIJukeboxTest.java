@@ -159,6 +159,15 @@ class LTIJukeboxTest
 		assertEquals(List.of("stop t1.au", "play t2.au", "stop t2.au", "play t3.au", "stop t3.au", "play t1.au"),
 				played());
 		assertEquals(1, applet.myTrackChoice.getSelectedIndex());
+
+		log.clear();
+		applet = threeTracks();
+		press(applet.btnNext);	// before the thread has loaded track 2
+		applet.start();
+		waitFor(() -> loads() == 3);
+		applet.stop();
+		assertEquals(List.of("load file:/music/t1.au", "stop t1.au", "load file:/music/t2.au", "play t2.au",
+				"load file:/music/t3.au"), log);
 	}
 
 	@Test
