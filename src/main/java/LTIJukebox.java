@@ -273,9 +273,6 @@ public class LTIJukebox extends Applet implements Runnable
 		// Load the remaining audio tracks in the background
 		if (!bAudioLoaded)
 		{
-			// Set before loading so a later start(), which makes a new thread, does not load the
-			// clips again.
-			bAudioLoaded = true;
 	 		for(int j=2; j<=iTotalTracks; j++)
 			{
 				ltiLoadClip(j);
@@ -284,6 +281,9 @@ public class LTIJukebox extends Applet implements Runnable
 				try{ Thread.currentThread().sleep(500);}
 				catch (InterruptedException e) { }	
 			};
+			// Set once all are loaded, so a later start() loads nothing again; a thread stopped part
+			// way leaves it clear and the next one loads the clips that are still missing.
+			bAudioLoaded = true;
 		};
 
 		// The loop keeps the thread alive until stop() ends it and clears myThread.

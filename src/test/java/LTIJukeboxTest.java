@@ -106,6 +106,15 @@ class LTIJukeboxTest
 		assertEquals(3, loads());
 		applet.stop();
 		waitFor(() -> !loaderRuns());
+
+		log.clear();
+		applet = threeTracks();
+		applet.start();
+		waitFor(() -> loads() == 2);
+		applet.stop();	// while track 3 is still to load
+		applet.start();
+		waitFor(() -> loads() == 3);
+		applet.stop();
 	}
 
 	@Test
