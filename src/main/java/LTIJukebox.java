@@ -32,7 +32,7 @@ public class LTIJukebox extends Applet implements Runnable
 	/* Track indices start at 1, so one extra slot is needed */
 	private AudioClip[] myAudio = new AudioClip[iMaxTracks + 1];
 	private URL[] myURL = new URL[iMaxTracks + 1];
-	private Color cColor;
+	private Color cTextColor;
 
 	boolean bAudioLoaded = false;
 
@@ -70,14 +70,14 @@ public class LTIJukebox extends Applet implements Runnable
 		{			
 			try{		
 			// A missing or bad value gives black text.
-			cColor = new Color( Integer.parseInt(paramTextColor.substring(0), 16) );}
+			cTextColor = new Color( Integer.parseInt(paramTextColor.substring(0), 16) );}
 			catch (NumberFormatException e)
 			{
-				cColor = new Color(0, 0, 0);		// Java exception event, just catch it and use default
+				cTextColor = new Color(0, 0, 0);		// Java exception event, just catch it and use default
 			};		
 		}
 		else
-			cColor = new Color(0, 0, 0);
+			cTextColor = new Color(0, 0, 0);
 
 
 		String paramInstructionText = getParameter("InstructionText");
@@ -131,21 +131,21 @@ public class LTIJukebox extends Applet implements Runnable
 	GridBagConstraints myConstraints = new GridBagConstraints();
 	setLayout( myLayout );
 
-	int iZeroGapBut;	// Horizontal padding of the track label
+	int iSpacingButNext;	// Horizontal padding of the track label
 
         String strSpacingButNext = getParameter("ButtonNextSpacing");
 
         if (strSpacingButNext != null)
         {
 	        // A bad number gives no extra padding.
-	        try {iZeroGapBut = Integer.parseInt(strSpacingButNext);}
+	        try {iSpacingButNext = Integer.parseInt(strSpacingButNext);}
 		catch (NumberFormatException e)
 		{
-			iZeroGapBut=0;
+			iSpacingButNext=0;
 		}
 	}
         else
-		iZeroGapBut=0;
+		iSpacingButNext=0;
 
 
 
@@ -157,10 +157,10 @@ public class LTIJukebox extends Applet implements Runnable
 			ltiBuildConstraints(myConstraints,0,0,1,1,25,20);
 			myConstraints.fill = GridBagConstraints.NONE;
 			myConstraints.anchor = GridBagConstraints.CENTER;
-			myConstraints.ipadx = iZeroGapBut;
+			myConstraints.ipadx = iSpacingButNext;
 			Component myLabel = new java.awt.Label("Track:");
 			myLayout.setConstraints(myLabel,myConstraints);
-			myLabel.setForeground(cColor);
+			myLabel.setForeground(cTextColor);
 			this.add(myLabel);
 
 
