@@ -51,7 +51,7 @@ public class LTIJukebox extends Applet implements Runnable
 			appletColor = new Color(Integer.parseInt(paramBgColor.substring(0), 16));}
 			catch (NumberFormatException e)
 			{
-				appletColor = new Color(0, 0, 255);		// Java exception event, just catch it and use default
+				appletColor = Color.blue;		// Java exception event, just catch it and use default
 			};		
 			this.setBackground(appletColor);
 		}
@@ -73,11 +73,11 @@ public class LTIJukebox extends Applet implements Runnable
 			cTextColor = new Color( Integer.parseInt(paramTextColor.substring(0), 16) );}
 			catch (NumberFormatException e)
 			{
-				cTextColor = new Color(0, 0, 0);		// Java exception event, just catch it and use default
+				cTextColor = Color.black;		// Java exception event, just catch it and use default
 			};		
 		}
 		else
-			cTextColor = new Color(0, 0, 0);
+			cTextColor = Color.black;
 
 
 		String paramInstructionText = getParameter("InstructionText");
