@@ -48,7 +48,7 @@ public class LTIJukebox extends Applet implements Runnable
 			try{		
 			// The value is read as hex RRGGBB, so "FF0000" gives red; a bad value falls back to
 			// blue, the same colour used when the parameter is missing.
-			appletColor = new Color(Integer.parseInt(paramBgColor.substring(0), 16));}
+			appletColor = new Color(Integer.parseInt(paramBgColor, 16));}
 			catch (NumberFormatException e)
 			{
 				appletColor = Color.blue;		// Java exception event, just catch it and use default
@@ -70,7 +70,7 @@ public class LTIJukebox extends Applet implements Runnable
 		{			
 			try{		
 			// A missing or bad value gives black text.
-			cTextColor = new Color( Integer.parseInt(paramTextColor.substring(0), 16) );}
+			cTextColor = new Color( Integer.parseInt(paramTextColor, 16) );}
 			catch (NumberFormatException e)
 			{
 				cTextColor = Color.black;		// Java exception event, just catch it and use default
@@ -158,7 +158,7 @@ public class LTIJukebox extends Applet implements Runnable
 			myConstraints.fill = GridBagConstraints.NONE;
 			myConstraints.anchor = GridBagConstraints.CENTER;
 			myConstraints.ipadx = iSpacingButNext;
-			Component myLabel = new java.awt.Label("Track:");
+			Component myLabel = new Label("Track:");
 			myLayout.setConstraints(myLabel,myConstraints);
 			myLabel.setForeground(cTextColor);
 			this.add(myLabel);
@@ -278,7 +278,7 @@ public class LTIJukebox extends Applet implements Runnable
 				ltiLoadClip(j);
 
 				// A half second pause between loads spreads the downloads out.
-				try{ Thread.currentThread().sleep(500);}
+				try{ Thread.sleep(500);}
 				catch (InterruptedException e) { }	
 			};
 			// Set once all are loaded, so a later start() loads nothing again; a thread stopped part
@@ -288,7 +288,7 @@ public class LTIJukebox extends Applet implements Runnable
 
 		// The loop keeps the thread alive until stop() ends it and clears myThread.
 		while(true)					// Keep the thread alive until the applet stops it
-			try{ Thread.currentThread().sleep(500);}
+			try{ Thread.sleep(500);}
 			catch (InterruptedException e) { }	
 	}	
 
